@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps one FTP connection opened in the constructor. Connect errors are only logged, so an
+ * Wraps one FTP connection opened in the constructor. Connect and login errors are only logged, so an
  * instance may be unconnected and later calls will fail.
  */
 public class GagaFtpUtil {
@@ -32,7 +32,10 @@ public class GagaFtpUtil {
                 log.info("FTP server connected successfully!");
                 // Ten-second read timeout, set only once the socket is open.
                 ftpClient.setSoTimeout(10000);
-                ftpClient.login(username, pwd);
+                if (!ftpClient.login(username, pwd)) {
+                    ftpClient.disconnect();
+                    throw new IOException("FTP login failed.");
+                }
                 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
             }
@@ -46,8 +49,9 @@ public class GagaFtpUtil {
         try {
             in = new FileInputStream(srcFile);
             this.makeDirectory(destPath);
-            // makeDirectory has just left the working directory at destPath.
-            ftpClient.storeFile(GagaFileUtil.getConcatenationPath(destPath, srcFile.getName()), in);
+            // makeDirectory walks destPath from the root, so a relative destPath is stored from "/" too.
+            if (!ftpClient.storeFile(GagaFileUtil.getConcatenationPath(destPath.startsWith("/") ? destPath : "/" + destPath, srcFile.getName()), in))
+                throw new IOException(ftpClient.getReplyString().trim());
             log.debug("File({}) is uploaded successfully!", GagaFileUtil.getConcatenationPath(destPath, srcFile.getName()));
         } finally {
             if (in != null)
@@ -70,15 +74,18 @@ public class GagaFtpUtil {
     public void delete(String destPath, String destFilename) throws IOException {
         // If destPath cannot be entered, nothing is deleted and no error is raised.
         if(ftpClient.changeWorkingDirectory(destPath)){
-            ftpClient.deleteFile(GagaFileUtil.getConcatenationPath(destPath, destFilename));
+            ftpClient.deleteFile(destFilename);
         }
     }
 
     public void close() throws IOException {
         // Skips logout when the server refused the connection or connecting failed.
         if(ftpClient!=null && ftpClient.isConnected()){
-            ftpClient.logout();
-            ftpClient.disconnect();
+            try {
+                ftpClient.logout();
+            } finally {
+                ftpClient.disconnect();
+            }
         }
     }
 

@@ -43,6 +43,8 @@ public class GagaSftpUtil {
             log.error(e.getMessage());
         } catch (JSchException e) {
             log.error(e.getMessage());
+            if (session != null)
+                session.disconnect();
         }
 
     }

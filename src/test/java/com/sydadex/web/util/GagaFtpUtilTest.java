@@ -2,9 +2,11 @@ package com.sydadex.web.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ class GagaFtpUtilTest {
     Path local;
     private FtpServer server;
     private GagaFtpUtil ftp;
+    private int port;
 
     @BeforeEach
     void start() throws Exception {
@@ -44,7 +47,7 @@ class GagaFtpUtilTest {
         serverFactory.getUserManager().save(user);
         server = serverFactory.createServer();
         server.start();
-        int port = serverFactory.getListener("default").getPort();
+        port = serverFactory.getListener("default").getPort();
         ftp = new GagaFtpUtil("localhost", String.valueOf(port), "user", "pwd");
     }
 
@@ -59,9 +62,13 @@ class GagaFtpUtilTest {
     }
 
     @Test
-    void uploadCreatesMissingDirectories() throws Exception {
+    void uploadCreatesMissingDirectoriesAndFailsWhenRefused() throws Exception {
         ftp.upload(localFile("a.txt"), "/in//2026/");
         assertEquals("a.txt", new String(Files.readAllBytes(home.resolve("in/2026/a.txt")), StandardCharsets.UTF_8));
+        ftp.upload(localFile("b.txt"), "in/2026");
+        assertTrue(Files.exists(home.resolve("in/2026/b.txt")));
+        Files.createDirectories(home.resolve("in/c.txt"));
+        assertThrows(IOException.class, () -> ftp.upload(localFile("c.txt"), "/in"));
     }
 
     @Test
@@ -87,14 +94,20 @@ class GagaFtpUtilTest {
         ftp.delete("/in", "a.txt");
         assertFalse(Files.exists(home.resolve("in/a.txt")));
         assertTrue(Files.exists(home.resolve("in/b.txt")));
+        Files.createFile(Files.createDirectories(home.resolve("in/2026")).resolve("c.txt"));
+        ftp.delete("2026", "c.txt");
+        assertFalse(Files.exists(home.resolve("in/2026/c.txt")));
     }
 
     @Test
-    void refusedConnectionIsOnlyLogged() throws Exception {
+    void refusedConnectionOrLoginIsOnlyLoggedAndCallsThenFail() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         new GagaFtpUtil("localhost", String.valueOf(port), "user", "pwd").close();
+        GagaFtpUtil wrongLogin = new GagaFtpUtil("localhost", String.valueOf(this.port), "user", "wrong");
+        assertThrows(IOException.class, () -> wrongLogin.delete("/", "a.txt"));
+        wrongLogin.close();
     }
 }
