@@ -50,9 +50,10 @@ public class GagaFtpUtil {
             in = new FileInputStream(srcFile);
             this.makeDirectory(destPath);
             // makeDirectory walks destPath from the root, so a relative destPath is stored from "/" too.
-            if (!ftpClient.storeFile(GagaFileUtil.getConcatenationPath(destPath.startsWith("/") ? destPath : "/" + destPath, srcFile.getName()), in))
+            String destPathname = GagaFileUtil.getConcatenationPath(destPath.startsWith("/") ? destPath : "/" + destPath, srcFile.getName());
+            if (!ftpClient.storeFile(destPathname, in))
                 throw new IOException(ftpClient.getReplyString().trim());
-            log.debug("File({}) is uploaded successfully!", GagaFileUtil.getConcatenationPath(destPath, srcFile.getName()));
+            log.debug("File({}) is uploaded successfully!", destPathname);
         } finally {
             if (in != null)
                 in.close();
