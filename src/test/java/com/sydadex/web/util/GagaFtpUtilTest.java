@@ -101,12 +101,12 @@ class GagaFtpUtilTest {
 
     @Test
     void refusedConnectionOrLoginIsOnlyLoggedAndCallsThenFail() throws Exception {
-        int port;
+        int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            closedPort = socket.getLocalPort();
         }
-        new GagaFtpUtil("localhost", String.valueOf(port), "user", "pwd").close();
-        GagaFtpUtil wrongLogin = new GagaFtpUtil("localhost", String.valueOf(this.port), "user", "wrong");
+        new GagaFtpUtil("localhost", String.valueOf(closedPort), "user", "pwd").close();
+        GagaFtpUtil wrongLogin = new GagaFtpUtil("localhost", String.valueOf(port), "user", "wrong");
         assertThrows(IOException.class, () -> wrongLogin.delete("/", "a.txt"));
         wrongLogin.close();
     }
